@@ -311,6 +311,7 @@ public class SdkDataSetting {
 						ret = EntityUtils.toString(entity);
 						break;
 					}
+					entity = response.getEntity();
 					Log.e(TAG, "HttpResponse " + responseCode);
 				} catch (IOException e) {
 					Log.e(TAG, "Failed HttpRequest. ", e);
