@@ -40,7 +40,11 @@ public class AdstirView extends RelativeLayout {
 		if (attrs != null) {
 			mediaId = attrs.getAttributeValue(null, "media");
 			String spotNoString = attrs.getAttributeValue(null, "spot");
-			spotNo = Integer.parseInt(spotNoString);
+			try {
+				spotNo = Integer.parseInt(spotNoString);
+			} catch (NumberFormatException e) {
+				Log.e(TAG, "spot param err");
+			}
 		}
 
 		if (context instanceof Activity) {
@@ -81,7 +85,7 @@ public class AdstirView extends RelativeLayout {
 		}
 	}
 
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 
 	private void init() {
 		if (isRunning) {
@@ -97,7 +101,7 @@ public class AdstirView extends RelativeLayout {
 				}
 				sdkData.configGet(activity, APP_ID, spotNo);
 
-				start(true);
+				if (isRunning) start(true);
 			}
 		}).start();
 	}
@@ -223,7 +227,7 @@ public class AdstirView extends RelativeLayout {
 		handler.post(new Runnable() {
 			public void run() {
 				if(sdkData!=null){
-					sdkData.stockOK(27);
+					sdkData.stockOK(sdkid);
 				}
 			}
 		});

@@ -21,13 +21,13 @@ public class AdstirViewTest extends AdNetworkTest {
 		store(SETTINGS, "SHOW_1", "{\"data\":["
 				+ "{\"id\":\"7\",\"priority\":\"1\",\"param\":{}},"
 				+ "{\"id\":\"42\",\"priority\":\"2\",\"param\":{\"media\":\"P\",\"spot\":\"9\"}}]}");
-		store(AD_SERVER, "SHOW_1", "{\"ad\":\"server\"}");
+		store(AD_SERVER, "SHOW_1", "{\"tag\":\"<script src=t.js></script>\"}");
 		AdstirView view = new AdstirView(activity, "SHOW", 1);
 		Host.show(activity, view);
 		Host.await(() -> Host.shown(view) != null);
 
 		assertTrue(view.getChildAt(0) instanceof AdServerView);
-		assertTrue(Host.shown(view).contains("AdstirAdserver.createAd({\"ad\":\"server\"}\n);"));
+		assertTrue(Host.shown(view).contains("AdstirAdserver.createAd(JSON.parse(\"{\\\"tag\\\":\\\"<script src=t.js><\\/script>\\\"}\\n\"));"));
 		ViewCounter.postReport();
 		JSONArray counts = new JSONObject(report("SHOW").get("data")).getJSONArray("data");
 		assertEquals("7", counts.getJSONObject(0).getString("sdk_id"));
@@ -46,6 +46,7 @@ public class AdstirViewTest extends AdNetworkTest {
 		Host.await(() -> Host.shown(view) != null);
 
 		assertTrue(view.getChildAt(0) instanceof AdServerView);
+		assertEquals(1, view.sdkData.activeNetwork());
 		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith(BYPASS_CLICK + "/?symbol=B&space_no=4&")));
 	}
 

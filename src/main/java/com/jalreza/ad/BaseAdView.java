@@ -40,7 +40,7 @@ public abstract class BaseAdView extends LinearLayout {
 	private WebView wv = null;
 	private AdListener listener;
 	private ScheduledExecutorService service;
-	private int adStatus = NONE;
+	private volatile int adStatus = NONE;
 
 	public BaseAdView(Context context) {
 		super(context);
@@ -132,7 +132,7 @@ public abstract class BaseAdView extends LinearLayout {
 
 				if(res!=null && 0<res.length() && html!=null){
 					setAdStatus(RECEIVED);
-					setWebView(html);
+					if(adStatus == RECEIVED) setWebView(html);
 				}else{
 					setAdStatus(FAILED);
 				}
@@ -154,7 +154,7 @@ public abstract class BaseAdView extends LinearLayout {
 		}
 	}
 
-	public void setAdStatus(int jsStatus) {
+	public synchronized void setAdStatus(int jsStatus) {
 		Log.d(TAG, "setAdStatus " + jsStatus);
 		if(adStatus != NONE) {
 			return;

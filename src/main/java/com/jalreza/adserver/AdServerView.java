@@ -7,6 +7,8 @@ import com.jalreza.ad.BaseAdView;
 import com.jalreza.util.AdstirUtil;
 import com.jalreza.util.Log;
 
+import org.json.JSONObject;
+
 import java.util.Random;
 
 /**
@@ -129,7 +131,7 @@ public class AdServerView extends BaseAdView {
         html.append("<div>\n");
         html.append("<script src=\"http://js.ad-stir.com/js/adstir_adserver.js\"></script>\n");
         html.append("<script>\n");
-        html.append("AdstirAdserver.createAd(").append(str).append(");\n");
+        html.append("AdstirAdserver.createAd(JSON.parse(").append(JSONObject.quote(str)).append("));\n");
         html.append("</script>");
         html.append("\n");
         html.append("</div>\n");

@@ -151,6 +151,8 @@ public class ViewCounter {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Report API Exception", e);
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	}

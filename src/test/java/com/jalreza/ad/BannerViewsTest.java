@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.jalreza.AdNetworkTest;
+import com.jalreza.AdstirView;
 import com.jalreza.Host;
 import com.jalreza.R;
 import com.jalreza.adp.AdpapriView;
@@ -74,7 +75,7 @@ public class BannerViewsTest extends AdNetworkTest {
 		assertRequested(ADPAPRI + "/?symbol=CODE&space_no=1&origin=com.jalreza&uid=" + uid + "&t=");
 		assertTrue(show(new BypassClickView(activity, "CODE", 2), "received").contains("<div>bypass ad\n</div>"));
 		assertRequested(BYPASS_CLICK + "/?symbol=CODE&space_no=2&origin=com.jalreza&uid=" + uid + "&t=");
-		assertTrue(show(new AdServerView(activity, "CODE", 3), "received").contains("AdstirAdserver.createAd({\"server\":3}\n);"));
+		assertTrue(show(new AdServerView(activity, "CODE", 3), "received").contains("AdstirAdserver.createAd(JSON.parse(\"{\\\"server\\\":3}\\n\"));"));
 		assertRequested(AD_SERVER + "?enc=utf8&app_id=CODE&ad_spot_no=3&ip=" + AdstirUtil.getIPv4()
 				+ "&ua=" + AdstirUtil.encodeURIComponent(AdstirUtil.getUA(activity)) + "&uid=" + uid + "&t=");
 		String icon = show(new IconView(activity, "CODE", 4, 5), "received");
@@ -102,7 +103,7 @@ public class BannerViewsTest extends AdNetworkTest {
 		assertEquals(0, views[0].getInterval());
 		assertTrue(show(views[1], "received").contains("<div>bypass ad\n</div>"));
 		assertEquals(60, views[1].getInterval());
-		assertTrue(show(views[2], "received").contains("AdstirAdserver.createAd({\"server\":5}\n);"));
+		assertTrue(show(views[2], "received").contains("AdstirAdserver.createAd(JSON.parse(\"{\\\"server\\\":5}\\n\"));"));
 		assertTrue(show(views[3], "received").contains("<div>icon ad\n</div>"));
 	}
 
@@ -116,8 +117,9 @@ public class BannerViewsTest extends AdNetworkTest {
 
 	@Test
 	public void layoutWithABadSpotLogsParamErr() {
-		LayoutInflater.from(activity).inflate(R.layout.ads, null);
+		ViewGroup layout = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.ads, null);
 		assertTrue(ShadowLog.getLogsForTag("BypassClickView").stream().anyMatch(l -> l.msg.equals("param err")));
+		assertEquals(0, ((AdstirView) layout.getChildAt(6)).getSpotNo());
 	}
 
 	@Test
