@@ -65,18 +65,18 @@ public class IconView extends BaseAdView {
 		// With no attributes, init still runs, with a null media and spot and slot of 0.
 		if ( attrs != null ) {
 			media = attrs.getAttributeValue(null, "media");
-			String sppt_string = attrs.getAttributeValue(null, "spot");
+			String spot_string = attrs.getAttributeValue(null, "spot");
 			String slot_string = attrs.getAttributeValue(null, "slot");
 			// If media, spot or slot is missing, empty or not an integer, the four-argument init
 			// is never reached. media, spot, slot, origin and uid then all stay null.
 			if ( media == null || media.length() == 0
-					|| sppt_string == null || sppt_string.length() == 0
+					|| spot_string == null || spot_string.length() == 0
 					|| slot_string == null || slot_string.length() == 0 ) {
 				Log.e(TAG, "param err");
 				return;
 			}
 			try {
-				spot = Integer.parseInt( sppt_string );
+				spot = Integer.parseInt( spot_string );
 				slot = Integer.parseInt( slot_string );
 			} catch ( Exception e ) {
 				Log.e(TAG, "param err");

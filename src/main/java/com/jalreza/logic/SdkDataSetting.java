@@ -277,9 +277,9 @@ public class SdkDataSetting {
 		return sdkData.getOption();
 	}
 
-	public SdkData get(int valueOf) {
+	public SdkData get(int sdkId) {
 		if (SdkDatas == null) {return null;}
-		return SdkDatas.get(valueOf);
+		return SdkDatas.get(sdkId);
 	}
 
 	private static String httpGet(String reqUrl) {

@@ -54,9 +54,9 @@ public class ViewCounter {
 				sdkidMap = new HashMap<Integer,Integer>();
 				counter.put(key, sdkidMap);
 			}
-			int setImpression = sdkidMap.get(sdkidInt)==null?0:sdkidMap.get(sdkidInt);
-			setImpression++;
-			sdkidMap.put(sdkidInt, setImpression);
+			int impression = sdkidMap.get(sdkidInt)==null?0:sdkidMap.get(sdkidInt);
+			impression++;
+			sdkidMap.put(sdkidInt, impression);
 		}
 	}
 	public static void postReport() {
@@ -74,17 +74,17 @@ public class ViewCounter {
 				}
 				JSONObject bodyMap = new JSONObject();
 				JSONArray dataArray = new JSONArray();
-				for (Map.Entry<Integer, Integer> unixtimeE : entry.getValue().entrySet()) {
+				for (Map.Entry<Integer, Integer> sdkidEntry : entry.getValue().entrySet()) {
 					try {
-						if( unixtimeE.getKey()==null ){
+						if( sdkidEntry.getKey()==null ){
 							continue;
 						}
-						if( unixtimeE.getValue()==null ){
+						if( sdkidEntry.getValue()==null ){
 							continue;
 						}
 						JSONObject jBody = new JSONObject();
-						jBody.put("sdk_id", unixtimeE.getKey().toString());
-						jBody.put("impression", unixtimeE.getValue().toString());
+						jBody.put("sdk_id", sdkidEntry.getKey().toString());
+						jBody.put("impression", sdkidEntry.getValue().toString());
 						dataArray.put(jBody);
 					} catch (JSONException e) {
 						Log.e(TAG, "JSONException", e);
