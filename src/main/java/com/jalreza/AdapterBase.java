@@ -58,12 +58,7 @@ public abstract class AdapterBase {
 			return null;
 		}
 
-		View view = createView(adstirView.activity, sdkData, adstirView.sdkData.getWidth(), adstirView.sdkData.getHeight());
-		if (view == null) {
-			return null;
-		}
-
-		return view;
+		return createView(adstirView.activity, sdkData, adstirView.sdkData.getWidth(), adstirView.sdkData.getHeight());
 	}
 
 	/**

@@ -242,7 +242,7 @@ public class SdkDataSetting {
 			// second.
 			int randint = rand.nextInt(weightMAX);
 			for (Iterator<SdkData> i = weightList.iterator(); i.hasNext();) {
-			    SdkData sdk = (SdkData)i.next();
+			    SdkData sdk = i.next();
 			    randint = randint - sdk.getWeight();
 				retID = sdk.networkID;
 				retName = sdk.networkName;
@@ -255,7 +255,7 @@ public class SdkDataSetting {
 			// queueを使う。
 			int minpriority = Integer.MAX_VALUE;
 			for (Iterator<SdkData> i = priorityList.iterator(); i.hasNext();) {
-			    SdkData sdk = (SdkData)i.next();
+			    SdkData sdk = i.next();
 				if (minpriority > sdk.getPriority()) {
 					minpriority = sdk.getPriority();
 					retID = sdk.networkID;

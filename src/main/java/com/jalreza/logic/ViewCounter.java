@@ -38,7 +38,6 @@ public class ViewCounter {
 	@SuppressLint("UseSparseArrays")
 	public static void accsess(String appid,int spot,int sdkid) {
 		synchronized (counter) {
-			Integer sdkidInt = sdkid;
 			// Date.getTime() is milliseconds since the UTC epoch, so this rounds down to the start
 			// of the UTC day in seconds. For example, 90000000 ms gives 90000 s, then day 1, then
 			// 86400.
@@ -54,9 +53,9 @@ public class ViewCounter {
 				sdkidMap = new HashMap<Integer,Integer>();
 				counter.put(key, sdkidMap);
 			}
-			int impression = sdkidMap.get(sdkidInt)==null?0:sdkidMap.get(sdkidInt);
+			int impression = sdkidMap.get(sdkid)==null?0:sdkidMap.get(sdkid);
 			impression++;
-			sdkidMap.put(sdkidInt, impression);
+			sdkidMap.put(sdkid, impression);
 		}
 	}
 	public static void postReport() {
@@ -130,7 +129,7 @@ public class ViewCounter {
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("Content-Type"	, "application/json; charset=UTF-8" ));
 
-			params.add(new BasicNameValuePair("data"		, json.toString() ));
+			params.add(new BasicNameValuePair("data"		, json ));
 			params.add(new BasicNameValuePair("date"		, unixtime ));
 			params.add(new BasicNameValuePair("ver"			, ver) );
 			params.add(new BasicNameValuePair("app_id"		, appid ));
