@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import com.jalreza.adapters.RTBAdapter;
 import com.jalreza.logic.SdkDataSetting;
 import com.jalreza.logic.ViewCounter;
+import com.jalreza.util.AdstirUtil;
 import com.jalreza.util.Log;
 
 import java.util.concurrent.Executors;
@@ -135,7 +136,7 @@ public class AdstirView extends RelativeLayout {
 					if (sdkData == null) return;
 					sdkData.configGet(activity, APP_ID, spotNo);
 				}
-			}, 1800, 1800, TimeUnit.SECONDS);
+			}, AdstirUtil.UPDATE_WEIGHTS_SECOND, AdstirUtil.UPDATE_WEIGHTS_SECOND, TimeUnit.SECONDS);
 		}
 
 		// 一回だけしかしない

@@ -43,7 +43,7 @@ public class Adpapri2MediationAdapter implements CustomEventBanner {
         Log.i(TAG, label + " start.");
 
         final AdpapriView ad = new AdpapriView(activity, media, spot);
-        ad.setInterval(0);
+        ad.setInterval(BaseAdView.NO_INTERVAL);
         ad.setListener(new AdListener() {
 
             // Only the first result is reported to the mediation listener.

@@ -43,7 +43,7 @@ public class BypassClickMediationAdapter implements CustomEventBanner {
         Log.i(TAG, label + " start.");
 
         final BypassClickView ad = new BypassClickView(activity, media, spot);
-        ad.setInterval(0);
+        ad.setInterval(BaseAdView.NO_INTERVAL);
         ad.setListener(new AdListener() {
 
             // Only the first result is reported to the mediation listener.

@@ -50,7 +50,7 @@ public class IconMediationAdapter implements CustomEventBanner {
 
 		Log.i(TAG, label + " start.");
 		final IconView ad = new IconView(activity, media, spot, slot);
-		ad.setInterval(0);
+		ad.setInterval(BaseAdView.NO_INTERVAL);
 		// Both failure paths stop the view before reporting, so a failed ad does not keep running.
 		ad.setListener( new AdListener() {
 

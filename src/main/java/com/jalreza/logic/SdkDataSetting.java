@@ -87,7 +87,7 @@ public class SdkDataSetting {
 			reqUrlSb.append("&ad_spot_no=").append(spotNo);
 		}
 		// ver
-		reqUrlSb.append("&ver=").append("1.5.3");
+		reqUrlSb.append("&ver=").append(AdstirUtil.ADSTIR_SDK_VERSION);
 		// locale
 		reqUrlSb.append("&locale=").append(Locale.getDefault().toString());
 

@@ -3,6 +3,7 @@ package com.jalreza.logic;
 import android.annotation.SuppressLint;
 import android.os.Build;
 
+import com.jalreza.util.AdstirUtil;
 import com.jalreza.util.Log;
 
 import java.net.URLEncoder;
@@ -102,7 +103,7 @@ public class ViewCounter {
 				// reports skip null entries.
 				counter.put(entry.getKey(), null);
 			}
-			ver = "1.5.3";
+			ver = AdstirUtil.ADSTIR_SDK_VERSION;
 		}
 		// ua
 		String ua;
